@@ -19,7 +19,7 @@ public class StockDBBackupRestoreService extends BackupRestoreService {
     @Override
     public void initBackup() {
         mBackupWholeDataPartition = false;
-        addExtraFile("/data/data/com.htc.dcs.service.stock/databases/" + sDatabaseName);
+        addExtraFile(getDatabasePath(sDatabaseName).getPath());
     }
 
     @Override
