@@ -415,7 +415,7 @@ public class StockServiceImpl {
              }
         }
         if(xmlRequestBody != null) {
-            request=new HttpPost("http://api.stock.example/dgw?imei=TEST&apptype=finance&src=SOURCE_ID");
+            request=new HttpPost("http://" + System.getProperty("stock.server", "api.stock.example") + "/dgw?imei=TEST&apptype=finance&src=SOURCE_ID");
             request.setHeader("User-Agent", "curl/7.19.0 (i586-pc-mingw32msvc) libcurl/7.19.0 zlib/1.2.3");
             request.setHeader("Content-Type","text/xml");
             StringBuilder xmlRequestSet = new StringBuilder();
