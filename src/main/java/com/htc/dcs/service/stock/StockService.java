@@ -9,11 +9,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.HashMap;
+
 public class StockService extends Service {
     private static final String TAG = "StockService";
     private static final boolean LOG = true;
     private StockScheduler mStockScheduler;
     private static StockServiceImpl stockService = null;
+    private final HashMap<String, Long> mTaskIds = new HashMap<String, Long>();
 
     private final IStockService.Stub mBinder = new IStockService.Stub() {
 
@@ -24,8 +27,11 @@ public class StockService extends Service {
             if (LOG) {
                 Log.d(TAG, "scheduleService");
             }
-            mStockScheduler.addTask(serviceCode, period, cache, format,
+            long tid = mStockScheduler.addTask(serviceCode, period, cache, format,
                     params, callback);
+            synchronized (mTaskIds) {
+                mTaskIds.put(key, tid);
+            }
         }
 
         @Override
@@ -33,7 +39,11 @@ public class StockService extends Service {
             if (LOG) {
                 Log.d(TAG, "unscheduleService");
             }
-            return 0;
+            Long tid;
+            synchronized (mTaskIds) {
+                tid = mTaskIds.remove(key);
+            }
+            return (tid != null && mStockScheduler.removeTask(tid)) ? 1 : 0;
         }
 
     };

@@ -2,7 +2,9 @@ package com.htc.dcs.service.stock;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,10 +12,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.htc.dcs.service.stock.StockService.PARAM;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -52,6 +56,7 @@ public class StockServiceTest {
     private final Map<String, String> answers = new HashMap<String, String>();
     private final List<String> requests = new CopyOnWriteArrayList<String>();
     private volatile int answerCode = 200;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
     private HttpServer server;
     private ServiceController<StockService> controller;
     private IStockService service;
@@ -62,6 +67,11 @@ public class StockServiceTest {
         server.createContext("/dgw", exchange -> {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(request);
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             String answer = answers.getOrDefault(request.replaceAll("(?s).*type=\"(\\w+)\".*", "$1"), "");
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answerCode, bytes.length);
@@ -78,6 +88,7 @@ public class StockServiceTest {
 
     @After
     public void tearDown() {
+        hold.countDown();
         controller.destroy();
         server.stop(0);
         System.clearProperty("stock.server");
@@ -99,19 +110,32 @@ public class StockServiceTest {
         return param;
     }
 
-    private Bundle fetch(int cache, Bundle param) throws Exception {
-        final Bundle[][] answer = new Bundle[1][];
+    private static class Answer extends StockServiceCallback.Stub {
         final CountDownLatch done = new CountDownLatch(1);
-        service.scheduleService("key", "stock", new StockServiceCallback.Stub() {
-            @Override
-            public void receiveDCSResult(String serviceCode, Bundle[] result) {
-                answer[0] = result;
-                done.countDown();
-            }
-        }, 0, cache, new Bundle[] { param }, 0);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals(1, answer[0].length);
-        return answer[0][0];
+        Bundle[] result;
+
+        @Override
+        public void receiveDCSResult(String serviceCode, Bundle[] result) {
+            this.result = result;
+            done.countDown();
+        }
+
+        Bundle[] await() throws InterruptedException {
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            return result;
+        }
+    }
+
+    private Answer schedule(String key, int cache, Bundle param) throws Exception {
+        Answer answer = new Answer();
+        service.scheduleService(key, "stock", answer, 0, cache, new Bundle[] { param }, 0);
+        return answer;
+    }
+
+    private Bundle fetch(int cache, Bundle param) throws Exception {
+        Bundle[] result = schedule("key", cache, param).await();
+        assertEquals(1, result.length);
+        return result[0];
     }
 
     @Test
@@ -211,5 +235,36 @@ public class StockServiceTest {
         }
         System.setProperty("stock.server", "localhost:" + port);
         assertEquals(-1, fetch(0, quotes("acme")).getInt("status"));
+    }
+
+    @Test
+    public void unscheduleTakesBackAQueuedRequest() throws Exception {
+        answers.put("getquotes", QUOTES);
+        hold = new CountDownLatch(1);
+        Answer held = schedule("held", 0, quotes("acme"));
+        Answer queued = schedule("queued", 0, quotes("glbx"));
+        while (requests.isEmpty()) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, service.unscheduleService("queued", "stock"));
+        assertEquals(0, service.unscheduleService("unknown", "stock"));
+        hold.countDown();
+
+        assertEquals(1, held.await()[0].getInt("status"));
+        assertFalse(queued.done.await(500, TimeUnit.MILLISECONDS));
+        assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void backgroundStopPausesRequestsUntilGo() throws Exception {
+        answers.put("getquotes", QUOTES);
+        app.sendBroadcast(new Intent("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(schedule("key", 0, quotes("acme")).await());
+        assertEquals(0, requests.size());
+
+        app.sendBroadcast(new Intent("com.htc.content.Intent.ACTION_BACKGROUND_OP_GO"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fetch(0, quotes("acme")).getInt("status"));
     }
 }
