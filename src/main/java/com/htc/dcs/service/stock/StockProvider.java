@@ -41,15 +41,16 @@ public class StockProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] fileNameExpands = { "1d", "5d", "1m", "3m", "6m", "1y", "2y" };
-        // Remove the cached chart files of the matched symbol before deleting the row
+        // Remove the cached chart files of each matched symbol before deleting the rows
         Cursor cur = query(uri, new String[]{ "_symbol" }, selection, selectionArgs, null);
         if (cur != null && cur.getCount() > 0) {
-            cur.moveToFirst();
-            String fileName = cur.getString(0);
-            cur.close();
-            for (int i = 0; i < fileNameExpands.length; i++) {
-                getContext().deleteFile(fileName + "_" + fileNameExpands[i]);
+            while (cur.moveToNext()) {
+                String fileName = String.valueOf(cur.getString(0)).toLowerCase();
+                for (int i = 0; i < fileNameExpands.length; i++) {
+                    getContext().deleteFile(fileName + "_" + fileNameExpands[i]);
+                }
             }
+            cur.close();
         } else if (cur != null) {
             cur.close();
         }

@@ -46,8 +46,9 @@ public class StockScheduler extends Thread {
                 this.mCurrentTask = this.mTaskQueue.remove(0);
             }
 
-            if (this.mCurrentTask != null) {
-                doTask(this.mCurrentTask);
+            Task task = this.mCurrentTask;
+            if (task != null) {
+                doTask(task);
             }
         }
     }
@@ -109,9 +110,10 @@ public class StockScheduler extends Thread {
             if (LOG) {
                 Log.d(TAG, "doTask " + task.tid);
             }
-            if (this.mStockComponent != null) {
+            StockServiceImpl stockComponent = this.mStockComponent;
+            if (stockComponent != null) {
                 result =
-                    this.mStockComponent.fetchData(task.cache, task.param,
+                    stockComponent.fetchData(task.cache, task.param,
                             task.format);
             }
 

@@ -70,7 +70,7 @@ public class StockService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         String action = intent.getAction();
-        if (action.equals("com.htc.dcs.service.stock.BIND_SERVICE")) {
+        if ("com.htc.dcs.service.stock.BIND_SERVICE".equals(action)) {
             return this.mBinder;
         }
 

@@ -61,7 +61,7 @@ public class StockServiceImpl {
      * We don't like to block UI thread but cannot close library immediately. This boolean used 
      * to note to prevent further network operation.
      */
-    private boolean pendingMode = false;
+    private volatile boolean pendingMode = false;
     
     public StockServiceImpl(Context context) {
         mContext = context;
@@ -227,12 +227,13 @@ public class StockServiceImpl {
                         }
                     } else if (name.equals("quote")) {
                         // On the matching end tag, getDepth equals the depth of the quote start
-                        // tag, so this loop reads exactly the children of one quote. nextText
-                        // leaves the parser on a child end tag one level deeper, so the loop
-                        // continues.
+                        // tag, so this loop reads exactly the children of one quote. Text between
+                        // the children has that depth too, so the loop ends only on an end tag.
+                        // nextText leaves the parser on a child end tag one level deeper, so the
+                        // loop continues.
                         int outerDepth = parser.getDepth();
                         int outerType = parser.next();
-                        while (parser.getDepth() != outerDepth) {
+                        while (outerType != XmlPullParser.END_TAG || parser.getDepth() != outerDepth) {
                             if (outerType == XmlPullParser.START_TAG) {
                                 name = parser.getName();
                                 if (name.equals("name")) {
@@ -273,7 +274,7 @@ public class StockServiceImpl {
                     }else if (name.equals("meta")) { //Chart meta data
                         int outerDepth = parser.getDepth();
                         int outerType = parser.next();
-                        while (parser.getDepth() != outerDepth) {
+                        while (outerType != XmlPullParser.END_TAG || parser.getDepth() != outerDepth) {
                             if (outerType == XmlPullParser.START_TAG) {
                                 name = parser.getName();
                                 if (name.equals("symbol")) {
@@ -446,7 +447,7 @@ public class StockServiceImpl {
     private void updateCacheData(Bundle result) {
         // Cache data policies
         //    getquotes: Update data in the quote provider
-        //    getchart: Write the points to a private file named <symbol>_<interval>
+        //    getchart: Write the points to a private file named <lowercased symbol>_<interval>
         String resultType=result.getString("resultType");
         // update changes only rows that already have a matching _symbol. Quotes for symbols not in
         // the provider are dropped, and no row is inserted.
@@ -481,7 +482,7 @@ public class StockServiceImpl {
                     "_symbol=?", new String[] { String.valueOf(symbol[i]) });
             }
         } else if (resultType.equals("getchart")) {
-            String symbol=result.getString("metaSymbol");
+            String symbol=String.valueOf(result.getString("metaSymbol")).toLowerCase();
             String interval=result.getString("chartInterval");
             DataOutputStream os=null;
             try {
@@ -520,9 +521,14 @@ public class StockServiceImpl {
                         os.writeFloat(pointOpen[cnt]); 
                         os.writeLong(pointVolume[cnt]); 
                     }
-                    os.close();
                 }catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.toString());
+                    }
                 }
             }
         }
@@ -585,6 +591,12 @@ public class StockServiceImpl {
                 // Missing or unreadable cache: empty response
                 ret = StockService.generateBundle(2,
                         param.getLong(PARAM.requestTime.name()), System.currentTimeMillis(),null);
+            } finally {
+                try {
+                    if (os != null) os.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
             }
         }
         return ret;

@@ -40,13 +40,13 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockServiceTest {
-    private static final String QUOTES = "<response><result type=\"getquotes\"><list count=\"1\"><quote>"
-            + "<name>Acme Corporation</name><symbol>acme</symbol><exchange>NYSE</exchange>"
+    private static final String QUOTES = "<response><result type=\"getquotes\"><list count=\"1\"><quote>\n  "
+            + "<name>Acme Corporation</name>\n  <symbol>acme</symbol><exchange>NYSE</exchange>"
             + "<timestamp>100</timestamp><price>44.6</price><change>1.2</change><changepercent>2.76</changepercent>"
             + "<open>43.4</open><high>44.8</high><low>43.3</low><volume>1720000</volume></quote></list></result></response>";
     private static final String SYMBOLS = "<response><result type=\"getsymbol\"><list count=\"1\"><quote>"
             + "<name>Acme Corporation</name><symbol>acme</symbol><exchange>NYSE</exchange></quote></list></result></response>";
-    private static final String CHART = "<response><result type=\"getchart\"><meta><symbol>acme</symbol>"
+    private static final String CHART = "<response><result type=\"getchart\"><meta>\n  <symbol>acme</symbol>"
             + "<marketopen>10</marketopen><marketclose>20</marketclose><gmtoffset>-18000</gmtoffset></meta>"
             + "<list count=\"2\"><point timestamp=\"1\" open=\"1.5\" high=\"2.5\" low=\"1.0\" close=\"2.0\" volume=\"7\"/>"
             + "<point timestamp=\"2\" open=\"2.0\" high=\"3.5\" low=\"2.0\" close=\"3.0\" volume=\"8\"/></list></result></response>";
@@ -144,6 +144,7 @@ public class StockServiceTest {
         row.put("_symbol", "acme");
         app.getContentResolver().insert(StockProvider.QUOTES_URI, row);
         answers.put("getquotes", QUOTES);
+        assertNull(controller.get().onBind(new Intent(app, StockService.class)));
 
         Bundle result = fetch(0, quotes("ACME"));
         assertEquals(1, result.getInt("status"));
@@ -194,7 +195,7 @@ public class StockServiceTest {
 
     @Test
     public void cachedChartIsReadWithoutTheNetwork() throws Exception {
-        answers.put("getchart", CHART);
+        answers.put("getchart", CHART.replace("<symbol>acme", "<symbol>ACME"));
         fetch(0, param("getchart", "symbol", "acme", "interval", "1m"));
         server.stop(0);
 
