@@ -85,12 +85,12 @@ public class StockService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP");
         intentFilter.addAction("com.htc.content.Intent.ACTION_BACKGROUND_OP_GO");
-        Intent stickIntent =
+        Intent stickyIntent =
                 this.registerReceiver(mBackgroundTrafficLightReceiver,
                         intentFilter);
-        if (stickIntent != null) {
+        if (stickyIntent != null) {
             // need to check the action type
-            String action = stickIntent.getAction();
+            String action = stickyIntent.getAction();
             if (action.equals("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP")) {
                 stockService.setPendingMode(true);
             }
