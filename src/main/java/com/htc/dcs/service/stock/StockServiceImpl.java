@@ -105,7 +105,7 @@ public class StockServiceImpl {
             }
 
             if (readFromNetwork) {// === HTTP POST Start Here ===
-                HttpPost request = makeReuestFromParam(param);
+                HttpPost request = makeRequestFromParam(param);
                 if (request != null) {
                     HttpClient client = new DefaultHttpClient();
                     HttpResponse resp = null;
@@ -377,7 +377,7 @@ public class StockServiceImpl {
      * Returns null when queryType is missing or unknown, or when the fields the query needs are
      * null. An empty symbol list still builds a request with an empty list element.
      */
-    private HttpPost makeReuestFromParam(Bundle param) {
+    private HttpPost makeRequestFromParam(Bundle param) {
         StringBuilder xmlRequestBody = null;
         HttpPost request = null;
         String id = "0";
