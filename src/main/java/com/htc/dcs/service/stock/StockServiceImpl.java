@@ -548,19 +548,19 @@ public class StockServiceImpl {
             // try and propagates to the caller.
             String symbol=param.getString(PARAM.symbol.name()).toLowerCase();
             String interval=param.getString(PARAM.interval.name());
-            DataInputStream os=null;
+            DataInputStream is=null;
             
             try {
-                os=new DataInputStream(
+                is=new DataInputStream(
                         (mContext.openFileInput(symbol+"_"+interval)));
                 result.resultType = resultType;
                 // A truncated file ends in EOFException, and a negative count in
                 // NegativeArraySizeException. Both fall to the catch and yield status 2.
-                result.pointCount = os.readInt();
-                result.resultTimestamp = os.readLong();
-                result.metaMarketopen = os.readLong();
-                result.metaMarketclose = os.readLong();
-                result.metaGmtoffset = os.readLong();
+                result.pointCount = is.readInt();
+                result.resultTimestamp = is.readLong();
+                result.metaMarketopen = is.readLong();
+                result.metaMarketclose = is.readLong();
+                result.metaGmtoffset = is.readLong();
                 result.chartInterval = interval;
                 result.metaSymbol = symbol;
                 // The cap bounds the arrays for a corrupt header. With a larger stored count, only
@@ -576,12 +576,12 @@ public class StockServiceImpl {
                 result.pointVolume = new long[result.pointCount];
                 // PointInfo
                 for (int cnt = 0; cnt < result.pointCount; cnt++) {
-                    result.pointTimestamp[cnt] = os.readLong();
-                    result.pointClose[cnt] = os.readFloat();
-                    result.pointHigh[cnt] = os.readFloat();
-                    result.pointLow[cnt] = os.readFloat();
-                    result.pointOpen[cnt] = os.readFloat();
-                    result.pointVolume[cnt] = os.readLong();
+                    result.pointTimestamp[cnt] = is.readLong();
+                    result.pointClose[cnt] = is.readFloat();
+                    result.pointHigh[cnt] = is.readFloat();
+                    result.pointLow[cnt] = is.readFloat();
+                    result.pointOpen[cnt] = is.readFloat();
+                    result.pointVolume[cnt] = is.readLong();
                 }
 
                 // The update time reported is the time the file was written, not now.
@@ -593,7 +593,7 @@ public class StockServiceImpl {
                         param.getLong(PARAM.requestTime.name()), System.currentTimeMillis(),null);
             } finally {
                 try {
-                    if (os != null) os.close();
+                    if (is != null) is.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());
                 }
